@@ -22,6 +22,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.security.MessageDigest;
+import java.util.Locale;
 
 /**
  * Country + install origin.
@@ -68,8 +69,8 @@ public class InstallSourcePlugin extends Plugin {
                 String netIso = tm.getNetworkCountryIso();
                 // Only two-letter codes are kept, uppercased. Anything else, including an empty
                 // value, is reported as null.
-                if (simIso != null && simIso.length() == 2) sim = simIso.toUpperCase();
-                if (netIso != null && netIso.length() == 2) network = netIso.toUpperCase();
+                if (simIso != null && simIso.length() == 2) sim = simIso.toUpperCase(Locale.ROOT);
+                if (netIso != null && netIso.length() == 2) network = netIso.toUpperCase(Locale.ROOT);
             }
         } catch (Throwable ignored) {}
 

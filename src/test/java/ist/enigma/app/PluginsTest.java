@@ -21,6 +21,8 @@ import android.view.WindowManager;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -119,6 +121,16 @@ public class PluginsTest {
         shadowOf(tm).setSimCountryIso("de");
         shadowOf(tm).setNetworkCountryIso("");
         assertEquals("{\"sim\":\"DE\"}", data("InstallSource", "country", "{}").toString());
+
+        // A Turkish device still reports the ASCII code: "id" is Indonesia, "ID".
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            shadowOf(tm).setSimCountryIso("id");
+            assertEquals("{\"sim\":\"ID\"}", data("InstallSource", "country", "{}").toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static PackageInfo installed(String name, String version, long code, String certificate) {
