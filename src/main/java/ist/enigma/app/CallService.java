@@ -54,7 +54,7 @@ public class CallService extends Service {
                                text == null ? "" : text);
         // The camera and microphone foreground-service types exist only from API 30. Older
         // versions use the untyped call below.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int type = video
                     ? (ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
                     : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
