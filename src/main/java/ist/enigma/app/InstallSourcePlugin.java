@@ -166,9 +166,9 @@ public class InstallSourcePlugin extends Plugin {
      */
     @PluginMethod
     public void gms(PluginCall call) {
-        // -1 remains when the availability check throws. It is not SUCCESS, so "available" is
-        // false.
-        int code = -1;
+        // UNKNOWN (-1) remains when the availability check throws. It is not SUCCESS, so
+        // "available" is false.
+        int code = ConnectionResult.UNKNOWN;
         try {
             code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
         } catch (Throwable ignored) {}
