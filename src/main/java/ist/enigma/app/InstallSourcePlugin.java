@@ -236,9 +236,8 @@ public class InstallSourcePlugin extends Plugin {
         try {
             // setPackage limits resolution to that one package, so the same action offered by
             // another package does not count.
-            android.content.pm.ResolveInfo ri = pm.resolveService(
-                new Intent(action).setPackage("com.google.android.gms"), 0);
-            return ri != null;
+            return pm.resolveService(
+                new Intent(action).setPackage("com.google.android.gms"), 0) != null;
         } catch (Throwable e) {
             return false;
         }
